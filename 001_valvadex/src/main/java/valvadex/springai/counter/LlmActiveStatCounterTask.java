@@ -34,7 +34,7 @@ public class LlmActiveStatCounterTask implements ICounterTask {
     public void process(CounterPack1 cpack) {
         if (!WeaveConf.llm_stat_enabled) return;
 
-        ConcurrentHashMap<String, AtomicInteger> snap = LlmActiveStat.snapshot();
+        Map<String, AtomicInteger> snap = LlmActiveStat.snapshot();
         for (Map.Entry<String, AtomicInteger> e : snap.entrySet()) {
             int count = e.getValue().get();
 
