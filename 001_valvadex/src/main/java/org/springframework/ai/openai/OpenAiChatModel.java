@@ -140,7 +140,7 @@ public class OpenAiChatModel {
                         // cleared from the context.
                         if (ctx != null) {
                             // 청크 도착 시 TraceContext 의 llm_api_url / httpc_stepId 동기화.
-                            if (fp.url == null && ctx.llm_api_url != null) { fp.url = ctx.llm_api_url; ctx.llm_api_url = null; }
+                            if ((fp.url == null || fp.url.isEmpty()) && ctx.llm_api_url != null) { fp.url = ctx.llm_api_url; ctx.llm_api_url = null; }
                             // Only a changed step id is written, so the debug line prints once per
                             // new id.
                             if (ctx.httpc_stepId != 0L && fp.stepId != ctx.httpc_stepId) {

@@ -131,7 +131,7 @@ public class AnthropicChatModel {
                         if (mCtx != null) {
                             // Only the first URL seen is kept. Later chunks leave pack.url
                             // unchanged.
-                            if (pack.url == null && mCtx.llm_api_url != null) {
+                            if ((pack.url == null || pack.url.isEmpty()) && mCtx.llm_api_url != null) {
                                 pack.url = mCtx.llm_api_url;
                                 mCtx.llm_api_url = null;
                             }
