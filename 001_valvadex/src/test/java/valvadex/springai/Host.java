@@ -160,7 +160,7 @@ public abstract class Host {
         List<String> found = new ArrayList<String>();
         synchronized (lines) {
             for (String line : lines.subList(from, Math.min(to, lines.size()))) {
-                if (Arrays.stream(parts).allMatch(line::contains)) {
+                if (holds(line, parts)) {
                     found.add(line);
                 }
             }
@@ -172,14 +172,19 @@ public abstract class Host {
         return find(from, Integer.MAX_VALUE, parts);
     }
 
+    private static boolean holds(String line, String... parts) {
+        return Arrays.stream(parts).allMatch(line::contains);
+    }
+
     /** Waits up to 15 seconds for a line from index from on that holds every part. */
     static int indexOf(int from, String... parts) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            List<String> found = find(from, parts);
-            if (!found.isEmpty()) {
-                synchronized (lines) {
-                    return lines.subList(from, lines.size()).indexOf(found.get(0)) + from;
+            synchronized (lines) {
+                for (int i = from; i < lines.size(); i++) {
+                    if (holds(lines.get(i), parts)) {
+                        return i;
+                    }
                 }
             }
             try {
