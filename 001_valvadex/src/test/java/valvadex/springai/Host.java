@@ -140,6 +140,11 @@ public abstract class Host {
         return "@txid=" + ctx.txid + ",";
     }
 
+    /** The tags that start the call logs of the transaction's call at index, on its current HTTP step. */
+    static String logTag(TraceContext ctx, int index) {
+        return tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=" + index + ", llm_log_type=";
+    }
+
     /** Writes the agent's config, and waits until WeaveConf has read it again. */
     static void settings(String text) {
         if (!text.equals(settings)) {

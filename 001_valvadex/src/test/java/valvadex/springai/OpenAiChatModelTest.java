@@ -64,7 +64,7 @@ class OpenAiChatModelTest extends Host {
         assertEquals(0, LlmActiveStat.getCount("openai-model", "openai", "chat"));
         assertNull(ctx.llm_api_url);
         await(from, "[HttpCall] driver=LLM API url=api.openai.com/v1/chat/completions step_id=" + ctx.httpc_stepId + " status=200");
-        String tag = tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=0, llm_log_type=";
+        String tag = logTag(ctx, 0);
         await(from, tag + "tool_result");
         String[] expected = {
             "llm_step_status, provider=openai, is-llm=1, model=gpt-4o-mini, operation_type=chat, stream=false, success=true, "
@@ -91,7 +91,7 @@ class OpenAiChatModelTest extends Host {
         assertEquals(5, openAiStream("hi there", words("hi there")).collectList().block().size());
 
         assertNull(ctx.llm_api_url);
-        String tag = tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=0, llm_log_type=";
+        String tag = logTag(ctx, 0);
         await(from, tag + "llm_step_status", "model=openai-model", "stream=true, success=true",
                 "fields={input_tokens.n=2, output_tokens.n=4, total_tokens_count.n=6,");
         await(from, tag + "output_message", "content=You said: hi there");

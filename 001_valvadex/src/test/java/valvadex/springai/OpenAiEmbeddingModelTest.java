@@ -33,7 +33,7 @@ class OpenAiEmbeddingModelTest extends Host {
         }, () -> new OpenAiEmbeddingModel().call(new EmbeddingRequest(List.of("one two", "three"), null))));
 
         await(from, "[HttpCall] driver=LLM API", "step_id=" + ctx.httpc_stepId + " status=200");
-        String tag = tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=0, llm_log_type=";
+        String tag = logTag(ctx, 0);
         await(from, tag + "llm_step_status", "model=text-embedding-3-small, operation_type=embedding",
                 "fields={input_tokens.n=3, total_tokens_count.n=3,", "dimensions.n=3, embedding_count.n=2}");
         await(from, tag + "input_message", "content=one two\\nthree");

@@ -31,13 +31,13 @@ class AnthropicChatModelTest extends Host {
         woven(() -> answer("hi", ANTHROPIC_MODEL, (String) woven(() -> ResponseEntity.ok(reply("hi")),
                 () -> api.chatCompletionEntity(null, null)).getBody()), () -> model.call(new Prompt("hi")));
         assertNull(ctx.llm_api_url);
-        String tag = tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=0, llm_log_type=";
+        String tag = logTag(ctx, 0);
         woven(() -> chunks("hi", ANTHROPIC_MODEL, woven(() -> words("hi"), () -> api.chatCompletionStream(null, null))),
                 () -> model.stream(new Prompt("hi"))).blockLast();
         assertNull(ctx.llm_api_url);
 
         await(from, tag + "llm_step_status, provider=anthropic", "model=" + ANTHROPIC_MODEL, "stream=false, success=true");
-        await(from, tx(ctx) + " @step_id=" + ctx.httpc_stepId + ", index=1, llm_log_type=output_message", "content=You said: hi");
+        await(from, logTag(ctx, 1) + "output_message", "content=You said: hi");
         String url = "api.anthropic.com/v1/messages";
         assertEquals(url, LlmCounterAccumulator.buckets.get(ANTHROPIC_MODEL + ":anthropic:chat").url);
         assertEquals(url, LlmCounterAccumulator.buckets.get("anthropic-model:anthropic:chat").url);

@@ -1,7 +1,6 @@
 package valvadex.lang.pack;
 
 import valvadex.lang.value.MapValue;
-import valvadex.lang.value.TextValue;
 import valvadex.lang.value.Value;
 
 /**
@@ -14,7 +13,7 @@ public class TagCountPack {
     public MapValue fields = new MapValue();
 
     public void putTag(String key, String value) {
-        tags.put(key, new TextValue(value));
+        tags.put(key, value);
     }
 
     public void put(String key, long value) {
