@@ -1,5 +1,7 @@
 package valvadex.springai;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import valvadex.agent.Logger;
@@ -272,12 +274,20 @@ public class LlmCallLogSender {
 
             DataPackSender.sendLogSink(logSink, false);
         } else {
-            // Example: 10000 bytes with a limit of 4096 gives 3 chunks of 4096, 4096 and 1808
-            // bytes. They are tagged chunk_index 0 to 2 with chunk_total 3.
-            int totalChunks = (int) Math.ceil((double) bytes.length / maxSize);
-            for (int i = 0; i < totalChunks; i++) {
-                int start = i * maxSize;
+            // Example: 10000 ASCII bytes with a limit of 4096 gives 3 chunks of 4096, 4096 and 1808
+            // bytes. They are tagged chunk_index 0 to 2 with chunk_total 3. A chunk end that falls
+            // inside a multi-byte character moves back to that character's first byte.
+            List<Integer> starts = new ArrayList<Integer>();
+            for (int start = 0; start < bytes.length; ) {
+                starts.add(start);
                 int end = Math.min(start + maxSize, bytes.length);
+                while (end > start + 1 && end < bytes.length && (bytes[end] & 0xC0) == 0x80) end--;
+                start = end;
+            }
+            int totalChunks = starts.size();
+            for (int i = 0; i < totalChunks; i++) {
+                int start = starts.get(i);
+                int end = i + 1 < totalChunks ? starts.get(i + 1) : bytes.length;
                 String chunk;
                 try {
                     chunk = new String(bytes, start, end - start, "UTF-8");

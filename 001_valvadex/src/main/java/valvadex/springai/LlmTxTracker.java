@@ -98,9 +98,9 @@ public class LlmTxTracker {
 		private void appendUnique(StringBuilder sb, String value) {
 			if (value == null || value.isEmpty()) return;
 			String current = sb.toString();
-			// Dedup is a substring test on the joined text, so "gpt-4" is not added after
+			// Dedup compares whole comma-separated entries, so "gpt-4" is still added after
 			// "gpt-4o".
-			if (current.contains(value)) return;
+			if (("," + current + ",").contains("," + value + ",")) return;
 
 			if (sb.length() > 0) sb.append(",");
 			sb.append(value);
@@ -134,10 +134,9 @@ public class LlmTxTracker {
 			// ignores them.
 			AtomicInteger counter = indexCounters.get(pack.txId);
 			if (counter == null) {
-				// putIfAbsent then get makes racing first calls share one counter, so indexes run
-				// 0, 1, 2 in bind order per TX.
-				indexCounters.putIfAbsent(pack.txId, new AtomicInteger(0));
-				counter = indexCounters.get(pack.txId);
+				// computeIfAbsent makes racing first calls share one counter, so indexes run 0, 1,
+				// 2 in bind order per TX, and never gives null when cleanup drains the TX meanwhile.
+				counter = indexCounters.computeIfAbsent(pack.txId, id -> new AtomicInteger(0));
 			}
 			pack.index = counter.getAndIncrement();
 		}
@@ -149,14 +148,13 @@ public class LlmTxTracker {
 	public static void accumulate(LlmCallLogPack pack) {
 		if (pack.txId == 0) return;
 
-		LlmTxSummary summary = txSummaries.get(pack.txId);
-		if (summary == null) {
-			// Same putIfAbsent-then-get pattern, so concurrent first calls add to a single
-			// summary.
-			txSummaries.putIfAbsent(pack.txId, new LlmTxSummary(pack.txId));
-			summary = txSummaries.get(pack.txId);
-		}
-		summary.add(pack);
+		// compute runs atomically against drainSummary's remove, so concurrent first calls add to a
+		// single summary, and no pack is added to a summary that cleanup has already drained.
+		txSummaries.compute(pack.txId, (id, summary) -> {
+			if (summary == null) summary = new LlmTxSummary(id);
+			summary.add(pack);
+			return summary;
+		});
 	}
 
 	/**

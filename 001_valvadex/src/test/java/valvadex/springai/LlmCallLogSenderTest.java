@@ -19,17 +19,20 @@ class LlmCallLogSenderTest extends Host {
     @Test
     void textOverTheLimitIsSentInNumberedChunks() throws Exception {
         TraceContext ctx = TraceContextManager.start();
-        int from = size();
         try {
             settings("llm_max_content_bytes=10");
-            openAiCall(new Prompt("abcdefghijklmnopqrstuvwxy"), () -> answer("x", OPENAI_MODEL, "short"));
+            // A Korean character takes 3 bytes, so a chunk ends before one that does not fit.
+            String[][] texts = {{"abcdefghijklmnopqrstuvwxy", "abcdefghij", "klmnopqrst", "uvwxy"}, {"가나다라마바사", "가나다", "라마바", "사"}};
+            for (String[] text : texts) {
+                int from = size();
+                openAiCall(new Prompt(text[0]), () -> answer("x", OPENAI_MODEL, "short"));
 
-            await(from, tx(ctx), "output_message", "content=short");
-            List<String> chunks = find(from, tx(ctx), "llm_log_type=input_message");
-            assertEquals(3, chunks.size());
-            String[] expected = {"abcdefghij", "klmnopqrst", "uvwxy"};
-            for (int i = 0; i < 3; i++) {
-                assertTrue(chunks.get(i).endsWith("fields={chunk_index=" + i + ", chunk_total=3} content=" + expected[i]), chunks.get(i));
+                await(from, tx(ctx), "output_message", "content=short");
+                List<String> chunks = find(from, tx(ctx), "llm_log_type=input_message");
+                assertEquals(3, chunks.size());
+                for (int i = 0; i < 3; i++) {
+                    assertTrue(chunks.get(i).endsWith("fields={chunk_index=" + i + ", chunk_total=3} content=" + text[i + 1]), chunks.get(i));
+                }
             }
         } finally {
             settings(INITIAL);

@@ -2,6 +2,7 @@ package valvadex.springai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static valvadex.springai.SpringAiExample.ANTHROPIC_MODEL;
 import static valvadex.springai.SpringAiExample.answer;
 import static valvadex.springai.SpringAiExample.chunks;
@@ -41,6 +42,21 @@ class AnthropicChatModelTest extends Host {
         String url = "api.anthropic.com/v1/messages";
         assertEquals(url, LlmCounterAccumulator.buckets.get(ANTHROPIC_MODEL + ":anthropic:chat").url);
         assertEquals(url, LlmCounterAccumulator.buckets.get("anthropic-model:anthropic:chat").url);
+        TraceContextManager.end();
+    }
+
+    @Test
+    void aStreamThatFailsBeforeItExistsIsLoggedAndNoLongerActive() throws Exception {
+        TraceContext ctx = TraceContextManager.start();
+        int from = size();
+        int active = LlmActiveStat.getCount("anthropic-model", "anthropic", "chat");
+
+        assertThrows(IllegalStateException.class, () -> woven(() -> {
+            throw new IllegalStateException("no client");
+        }, () -> new AnthropicChatModel().stream(new Prompt("hi"))));
+
+        assertEquals(active, LlmActiveStat.getCount("anthropic-model", "anthropic", "chat"));
+        await(from, tx(ctx), "llm_step_status", "stream=true, success=false", "error=no client, error_type=program_error");
         TraceContextManager.end();
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import valvadex.springai.LlmCallLogPack;
 
@@ -382,14 +383,13 @@ public class LlmCounterAccumulator {
             // Returns only 400 or 500 as a class marker. A null message maps to 500.
             if (pack.error == null) return 500;
             String lower = pack.error.toLowerCase();
-            // This is a plain substring test, so the digit sequence matches anywhere in the
-            // message.
-            if (lower.contains("401") || lower.contains("403") || lower.contains("429")
-                    || lower.contains("400") || lower.contains("404") || lower.contains("422")) {
+            // A code or word matches only where it stands alone, so "14001" or "generate" does
+            // not.
+            if (Pattern.compile("(?<!\\d)(401|403|429|400|404|422)(?!\\d)").matcher(lower).find()) {
                 return 400;
             }
             if ("api_error".equals(pack.errorType)) {
-                if (lower.contains("client") || lower.contains("unauthorized") || lower.contains("rate")) return 400;
+                if (Pattern.compile("(?<![a-z])(client|unauthorized|rate)(?![a-z])").matcher(lower).find()) return 400;
                 return 500;
             }
             return 500;

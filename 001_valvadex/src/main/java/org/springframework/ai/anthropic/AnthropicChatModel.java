@@ -144,7 +144,21 @@ public class AnthropicChatModel {
 
         // The Flux is returned before any chunk arrives. All recording therefore happens in the
         // operators attached below.
-        Flux<ChatResponse> inner = (Flux<ChatResponse>) OriginMethod.call();
+        Flux<ChatResponse> inner;
+        try {
+            inner = (Flux<ChatResponse>) OriginMethod.call();
+        } catch (Throwable t) {
+            // A throw before the stream exists is logged and ends the active stat, as call() does.
+            if (isEnabled) {
+                pack.success = false;
+                pack.error = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
+                pack.errorType = isApiError(t) ? "api_error" : "program_error";
+                pack.latency = (System.nanoTime() - t0) / 1_000_000L;
+                LlmCallLogSender.dispatch(pack);
+                LlmActiveStat.end(modelKey, providerKey, opKey);
+            }
+            throw t;
+        }
 
         if (!isEnabled) {
             return inner;

@@ -122,7 +122,19 @@ public class AnthropicChatModel {
         // thread that called stream().
         TraceContext mCtx = TraceContextManager.getLocalContext();
 
-        Flux<ChatResponse> flux = (Flux<ChatResponse>) OriginMethod.call();
+        Flux<ChatResponse> flux;
+        try {
+            flux = (Flux<ChatResponse>) OriginMethod.call();
+        } catch (Throwable t) {
+            // A throw before the stream exists is logged and ends the active stat, as call() does.
+            pack.success = false;
+            pack.error = t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+            pack.errorType = isApiError(t) ? "api_error" : "program_error";
+            pack.latency = (System.nanoTime() - startNano) / 1_000_000;
+            LlmCallLogSender.dispatch(pack);
+            LlmActiveStat.end(activeModel, activeProvider, activeFeature);
+            throw t;
+        }
 
         return flux
                 .doOnNext(resp -> {

@@ -34,7 +34,7 @@ public class OpenAiApi {
         }
 
         HttpcContext a_httpc = null;
-        String llmUrl = buildUrl(baseUrl, completionsPath);
+        String llmUrl = buildUrl(baseUrl, completionsPath, "/v1/chat/completions");
 
         if(ctx != null){
             // A failure while starting the HTTP call trace is swallowed. a_httpc then stays null,
@@ -72,7 +72,7 @@ public class OpenAiApi {
     }
 
     public Flux chatCompletionStream(ChatCompletionRequest chatRequest, HttpHeaders additionalHttpHeader){
-        String llmUrl = buildUrl(baseUrl, completionsPath);
+        String llmUrl = buildUrl(baseUrl, completionsPath, "/v1/chat/completions");
         TraceContext ctx = TraceContextManager.getLocalContext();
 
         long httpcStepId = 0L;
@@ -142,7 +142,7 @@ public class OpenAiApi {
         }
 
         HttpcContext a_httpc = null;
-        String llmUrl = buildUrl(baseUrl, embeddingsPath);
+        String llmUrl = buildUrl(baseUrl, embeddingsPath, "/v1/embeddings");
 
         if(ctx != null){
             try {
@@ -172,9 +172,9 @@ public class OpenAiApi {
         }
     }
 
-    private static String buildUrl(String baseUrl, String endpoint) {
+    private static String buildUrl(String baseUrl, String endpoint, String defaultEndpoint) {
         if (baseUrl == null || endpoint == null) {
-            return "api.openai.com/v1/chat/completions";
+            return "api.openai.com" + defaultEndpoint;
         }
         String host = baseUrl;
         if (host.contains("://")) {
