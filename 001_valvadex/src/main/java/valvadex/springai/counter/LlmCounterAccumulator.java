@@ -23,6 +23,10 @@ public class LlmCounterAccumulator {
      */
     public static final ConcurrentHashMap<String, LlmCounterBucket> buckets = new ConcurrentHashMap<String, LlmCounterBucket>();
 
+    // A code or word matches only where it stands alone, so "14001" or "generate" does not.
+    private static final Pattern CLIENT_STATUS = Pattern.compile("(?<!\\d)(401|403|429|400|404|422)(?!\\d)");
+    private static final Pattern CLIENT_WORD = Pattern.compile("(?<![a-z])(client|unauthorized|rate)(?![a-z])");
+
     // drain 중복 호출 방지: 3초 이내 재호출 시 마지막 drain 결과를 재사용
     // 여러 CounterTask가 같은 주기에 순차 호출되므로, 첫 번째가 drain하고 나머지는 결과를 재사용
     private static volatile long lastDrainTime = 0;
@@ -383,13 +387,11 @@ public class LlmCounterAccumulator {
             // Returns only 400 or 500 as a class marker. A null message maps to 500.
             if (pack.error == null) return 500;
             String lower = pack.error.toLowerCase();
-            // A code or word matches only where it stands alone, so "14001" or "generate" does
-            // not.
-            if (Pattern.compile("(?<!\\d)(401|403|429|400|404|422)(?!\\d)").matcher(lower).find()) {
+            if (CLIENT_STATUS.matcher(lower).find()) {
                 return 400;
             }
             if ("api_error".equals(pack.errorType)) {
-                if (Pattern.compile("(?<![a-z])(client|unauthorized|rate)(?![a-z])").matcher(lower).find()) return 400;
+                if (CLIENT_WORD.matcher(lower).find()) return 400;
                 return 500;
             }
             return 500;
