@@ -60,7 +60,7 @@ public class AnthropicChatModel {
             if (ctx != null) ctx.is_llm_call = true;
 
             if (WeaveConf.debug_llm_enabled) {
-                Logger.println("LLM", "[Anthropic-M3] call() start model=" + pack.model + " features=" + pack.features
+                Logger.println("LLM", "[Anthropic] call() start model=" + pack.model + " features=" + pack.features
                         + " promptChars=" + pack.inputChars);
             }
         }
@@ -78,7 +78,7 @@ public class AnthropicChatModel {
                 LlmFeatureUtil.fillFromResponse(pack, result);
                 pack.success = true;
                 if (WeaveConf.debug_llm_enabled) {
-                    Logger.println("LLM", "[Anthropic-M3] call() done model=" + pack.model
+                    Logger.println("LLM", "[Anthropic] call() done model=" + pack.model
                             + " latency=" + elapsedMs + "ms tokens=" + pack.totalTokensCount);
                 }
                 LlmCallLogSender.dispatch(pack);
@@ -94,7 +94,7 @@ public class AnthropicChatModel {
                 long elapsedMs = (System.nanoTime() - t0) / 1_000_000L;
                 pack.latency = elapsedMs;
                 if (WeaveConf.debug_llm_enabled) {
-                    Logger.println("LLM", "[Anthropic-M3] call() error model=" + pack.model
+                    Logger.println("LLM", "[Anthropic] call() error model=" + pack.model
                             + " errorType=" + pack.errorType + " error=" + pack.error);
                 }
                 LlmCallLogSender.dispatch(pack);
@@ -137,7 +137,7 @@ public class AnthropicChatModel {
             t0 = System.nanoTime();
             pack.startNano = t0;
             if (WeaveConf.debug_llm_enabled) {
-                Logger.println("LLM", "[Anthropic-M3] stream() start model=" + pack.model
+                Logger.println("LLM", "[Anthropic] stream() start model=" + pack.model
                         + " features=" + pack.features);
             }
         }
@@ -188,7 +188,7 @@ public class AnthropicChatModel {
                             long elapsedMs = (System.nanoTime() - fT0) / 1_000_000L;
                             fp.ttft = elapsedMs;
                             if (WeaveConf.debug_llm_enabled) {
-                                Logger.println("LLM", "[Anthropic-M3] stream() first token model=" + fp.model
+                                Logger.println("LLM", "[Anthropic] stream() first token model=" + fp.model
                                         + " ttft=" + elapsedMs + "ms");
                             }
                         }
@@ -204,7 +204,7 @@ public class AnthropicChatModel {
                         fp.errorType = isApiError(t) ? "api_error" : "program_error";
                         fp.latency = (System.nanoTime() - fT0) / 1_000_000L;
                         if (WeaveConf.debug_llm_enabled) {
-                            Logger.println("LLM", "[Anthropic-M3] stream() error model=" + fp.model
+                            Logger.println("LLM", "[Anthropic] stream() error model=" + fp.model
                                     + " errorType=" + fp.errorType + " error=" + fp.error);
                         }
                         LlmCallLogSender.dispatch(fp);
@@ -222,7 +222,7 @@ public class AnthropicChatModel {
                             fp.latency = elapsedMs;
                             fp.success = true;
                             if (WeaveConf.debug_llm_enabled) {
-                                Logger.println("LLM", "[Anthropic-M3] stream() done model=" + fp.model
+                                Logger.println("LLM", "[Anthropic] stream() done model=" + fp.model
                                         + " latency=" + elapsedMs + "ms ttft=" + fp.ttft + "ms"
                                         + " tokens=" + fp.totalTokensCount + " signal=" + s);
                             }
