@@ -37,8 +37,8 @@ public class AnthropicChatModel {
         // pack fields change later.
         String activeModel = pack.model;
         String activeProvider = pack.provider;
-        String activeFeature = pack.operationType;
-        LlmActiveStat.start(activeModel, activeProvider, activeFeature);
+        String activeOperationType = pack.operationType;
+        LlmActiveStat.start(activeModel, activeProvider, activeOperationType);
 
         long startNano = System.nanoTime();
         pack.startNano = startNano;
@@ -93,7 +93,7 @@ public class AnthropicChatModel {
             throw t;
         } finally {
             // This runs on both success and failure, so every start() gets exactly one end().
-            LlmActiveStat.end(activeModel, activeProvider, activeFeature);
+            LlmActiveStat.end(activeModel, activeProvider, activeOperationType);
         }
     }
 
@@ -108,8 +108,8 @@ public class AnthropicChatModel {
 
         String activeModel = pack.model;
         String activeProvider = pack.provider;
-        String activeFeature = pack.operationType;
-        LlmActiveStat.start(activeModel, activeProvider, activeFeature);
+        String activeOperationType = pack.operationType;
+        LlmActiveStat.start(activeModel, activeProvider, activeOperationType);
 
         long startNano = System.nanoTime();
         pack.startNano = startNano;
@@ -132,7 +132,7 @@ public class AnthropicChatModel {
             pack.errorType = isApiError(t) ? "api_error" : "program_error";
             pack.latency = (System.nanoTime() - startNano) / 1_000_000;
             LlmCallLogSender.dispatch(pack);
-            LlmActiveStat.end(activeModel, activeProvider, activeFeature);
+            LlmActiveStat.end(activeModel, activeProvider, activeOperationType);
             throw t;
         }
 
@@ -179,7 +179,7 @@ public class AnthropicChatModel {
                         }
 
                         LlmCallLogSender.dispatch(pack);
-                        LlmActiveStat.end(activeModel, activeProvider, activeFeature);
+                        LlmActiveStat.end(activeModel, activeProvider, activeOperationType);
                     } catch (Throwable ignore) {}
                 })
                 .doFinally(signalType -> {
@@ -200,7 +200,7 @@ public class AnthropicChatModel {
                             }
 
                             LlmCallLogSender.dispatch(pack);
-                            LlmActiveStat.end(activeModel, activeProvider, activeFeature);
+                            LlmActiveStat.end(activeModel, activeProvider, activeOperationType);
                         }
                     } catch (Throwable ignore) {}
                 });
