@@ -91,8 +91,7 @@ public class AnthropicChatModel {
                 // this path.
                 pack.error = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
                 pack.errorType = isApiError(t) ? "api_error" : "program_error";
-                long elapsedMs = (System.nanoTime() - t0) / 1_000_000L;
-                pack.latency = elapsedMs;
+                pack.latency = (System.nanoTime() - t0) / 1_000_000L;
                 if (WeaveConf.debug_llm_enabled) {
                     Logger.println("LLM", "[Anthropic] call() error model=" + pack.model
                             + " errorType=" + pack.errorType + " error=" + pack.error);

@@ -97,8 +97,7 @@ public class OpenAiEmbeddingModel {
                     // All response parsing is guarded. A failure is logged only in debug mode, and
                     // the call is still reported as a success.
                     if (result != null) {
-                        EmbeddingResponse er = result;
-                        EmbeddingResponseMetadata md = er.getMetadata();
+                        EmbeddingResponseMetadata md = result.getMetadata();
                         if (md != null) {
                             String rspModel = md.getModel();
                             // The response model replaces the constant only when it is non-empty
@@ -118,8 +117,8 @@ public class OpenAiEmbeddingModel {
                         try {
                             // Dimensions come from the first result only, e.g. a 768-float vector
                             // gives 768.
-                            if (er.getResults() != null && !er.getResults().isEmpty()) {
-                                Embedding e = er.getResults().get(0);
+                            if (result.getResults() != null && !result.getResults().isEmpty()) {
+                                Embedding e = result.getResults().get(0);
                                 float[] vec = e.getOutput();
                                 if (vec != null) pack.dimensions = vec.length;
                             }
@@ -146,8 +145,7 @@ public class OpenAiEmbeddingModel {
                 pack.success = false;
                 pack.error = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
                 pack.errorType = isApiError(t) ? "api_error" : "program_error";
-                long elapsedMs = (System.nanoTime() - t0) / 1_000_000L;
-                pack.latency = elapsedMs;
+                pack.latency = (System.nanoTime() - t0) / 1_000_000L;
                 if (WeaveConf.debug_llm_enabled) {
                     Logger.println("LLM", "[OpenAI] embedding call() error model=" + pack.model
                             + " errorType=" + pack.errorType + " error=" + pack.error);
