@@ -165,10 +165,10 @@ public class LlmCounterAccumulator {
         public final ConcurrentHashMap<String, AtomicLong> featureCounts = new ConcurrentHashMap<String, AtomicLong>();
 
         // === 레이턴시 백분위수 계산 ===
-        public static long percentile(java.util.List<Long> values, int p) {
+        public static long percentile(List<Long> values, int p) {
             if (values == null || values.isEmpty()) return 0;
-            java.util.List<Long> sorted = new java.util.ArrayList<Long>(values);
-            java.util.Collections.sort(sorted);
+            List<Long> sorted = new ArrayList<Long>(values);
+            Collections.sort(sorted);
             int idx = (int) Math.ceil(p / 100.0 * sorted.size()) - 1;
             if (idx < 0) idx = 0;
             if (idx >= sorted.size()) idx = sorted.size() - 1;
@@ -368,7 +368,7 @@ public class LlmCounterAccumulator {
             copy.lastApiErrorCount.set(lastApiErrorCount.getAndSet(0));
 
             // featureCounts: 복사본에 이전, 원본은 0으로 리셋
-            for (java.util.Map.Entry<String, AtomicLong> e : featureCounts.entrySet()) {
+            for (Map.Entry<String, AtomicLong> e : featureCounts.entrySet()) {
                 // Feature keys stay in the map at 0. Only features with a count above 0 are
                 // copied.
                 long val = e.getValue().getAndSet(0);
