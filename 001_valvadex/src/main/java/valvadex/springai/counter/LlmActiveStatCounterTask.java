@@ -1,7 +1,6 @@
 package valvadex.springai.counter;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valvadex.agent.counter.ICounterTask;
